@@ -10,6 +10,7 @@ import io.dcloud.uts.toString
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.util.concurrent.locks.ReentrantLock
 
 /**
  * Udp server
@@ -20,6 +21,8 @@ open class UTSUdpServer {
 		this.callback = handle;
 	}
 	open var serverSocket: DatagramSocket? = null;
+	// Held by the receive loop while it runs.
+	open var receiveLock = ReentrantLock();
 	open fun start (params: UTSJSONObject, callback: (data: UTSJSONObject)-> Unit): Unit {
 		// Closing any earlier socket first lets a second start rebind the same port.
 		this.stop();
@@ -53,6 +56,7 @@ open class UTSUdpServer {
 					val size_ = if (size != null) { "${size.toString(10)}".toInt() } else { 1024 } ;
 					val bytes = ByteArray(size_);
 					var isReceiving = true;
+					this.receiveLock.lock();
 					while (isReceiving == true) {
 						try {
 							// One buffer is reused for every packet. Each packet's bytes are
@@ -64,8 +68,8 @@ open class UTSUdpServer {
 							val len = packet.getLength();
 							val receiveBytes = UTSArray<Number>();
 							for (i in 0 until(len)) {
-								// Bytes are signed, so a received 0xFF reaches the callback as -1.
-								receiveBytes.push(UTSNumber.from(data[i]));
+								// Each byte is pushed as its unsigned value, so 0xFF reaches the callback as 255.
+								receiveBytes.push(UTSNumber.from(data[i].toInt() and 0xFF));
 							}
 							val result = _uO();
 							result.set("data", receiveBytes);
@@ -85,6 +89,7 @@ open class UTSUdpServer {
 							isReceiving = false;
 						}
 					}
+					this.receiveLock.unlock();
 				}, null);
 			}
 			catch (e: Throwable) {
@@ -103,6 +108,10 @@ open class UTSUdpServer {
 		val serverSocket_ = this.serverSocket;
 		if(serverSocket_!=null){
 			serverSocket_.close();
+			// A receive blocked on the socket keeps its port bound until it returns, so wait for the
+			// loop to end. The lock is reentrant: stop() from the event callback does not wait.
+			this.receiveLock.lock();
+			this.receiveLock.unlock();
 			this.serverSocket = null;
 		}
 	}
