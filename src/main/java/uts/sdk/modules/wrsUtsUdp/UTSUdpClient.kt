@@ -8,6 +8,8 @@ import io.dcloud.uts.toString
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.SocketAddress
 
 open class UTSUdpClient {
 	open var callback: ((data: UTSJSONObject) -> Unit)? = null;
@@ -26,16 +28,19 @@ open class UTSUdpClient {
 				// toByte keeps only the low 8 bits, so 255 is sent as 0xFF and 256 as 0x00.
 				bytes[i] = (data[i] as Number).toByte();
 			}
+			var socket: DatagramSocket? = null;
 			try {
 				val ip = params["ip"];
 				val port = params["port"];
 				// Both ip and port are needed for a destination. Without them the packet has no
 				// address, send throws, and the call reports sendFail.
 				val package_ = if (ip != null && port != null) { DatagramPacket(bytes, len, InetAddress.getByName("${ip.toString(10)}"), "${port.toString(10)}".toInt()) } else { DatagramPacket(bytes, len) } ;
-				var socket = DatagramSocket();
+				socket = DatagramSocket();
 				val localPort = params["localPort"];
 				if (localPort != null) {
-					socket = DatagramSocket("${localPort.toString(10)}".toInt());
+					// Left unbound until the options are set, so reuseAddress takes effect.
+					socket.close();
+					socket = DatagramSocket(null as SocketAddress?);
 				}
 				val reuseAddress = params["reuseAddress"];
 				if (reuseAddress != null) {
@@ -45,12 +50,16 @@ open class UTSUdpClient {
 				if (broadcast != null) {
 					socket.setBroadcast(broadcast as Boolean);
 				}
+				if (localPort != null) {
+					socket.bind(InetSocketAddress("${localPort.toString(10)}".toInt()));
+				}
 				socket.send(package_);
 				socket.close();
 				flag = true;
 				errMsg = null;
 			}
 			catch (e: Throwable) {
+				socket?.close();
 				errMsg = e.message;
 				flag = false;
 			}

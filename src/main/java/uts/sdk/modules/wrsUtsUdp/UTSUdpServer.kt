@@ -10,6 +10,8 @@ import io.dcloud.uts.toString
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.SocketAddress
 import java.util.concurrent.locks.ReentrantLock
 
 /**
@@ -31,9 +33,11 @@ open class UTSUdpServer {
 		var errMsg: String? = null;
 		if(port!=null){
 			val port = "${port.toString(10)}".toInt();
+			var opened: DatagramSocket? = null;
 			try{
 				// 创建一个DatagramSocket对象, 并指定监听的端口号
-				val socket = DatagramSocket(port);
+				val socket = DatagramSocket(null as SocketAddress?);
+				opened = socket;
 				val reuseAddress = params["reuseAddress"];
 				if (reuseAddress != null) {
 					socket.setReuseAddress(reuseAddress as Boolean);
@@ -42,6 +46,7 @@ open class UTSUdpServer {
 				if (broadcast != null) {
 					socket.setBroadcast(broadcast as Boolean);
 				}
+				socket.bind(InetSocketAddress(port));
 				// The socket is stored before the receive loop starts, so stop() and send() can
 				// reach it.
 				this.serverSocket = socket;
@@ -93,6 +98,7 @@ open class UTSUdpServer {
 				}, null);
 			}
 			catch (e: Throwable) {
+				opened?.close();
 				errMsg = e.message;
 			}
 		} else {

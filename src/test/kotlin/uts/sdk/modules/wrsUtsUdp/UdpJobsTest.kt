@@ -9,9 +9,11 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.net.DatagramPacket
 import java.net.DatagramSocket
+import java.io.File
 import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -99,6 +101,10 @@ class UdpJobsTest {
 		assertEquals(listOf<Byte>(1, 2, -1), packet.data.take(packet.length));
 		assertEquals(localPort, packet.port);
 		assertEquals("{opt=sendSuc, id=7}", events.next().toString());
+		// No socket is left open by a send from a local port.
+		val openFiles = File("/proc/self/fd").list()!!.size;
+		repeat(20) { client.sendByJs(params("ip" to "127.0.0.1", "port" to peer.localPort, "data" to bytes(1), "localPort" to localPort)); };
+		assertTrue(File("/proc/self/fd").list()!!.size < openFiles + 10);
 	}
 
 	@Test
@@ -111,6 +117,10 @@ class UdpJobsTest {
 		assertEquals(false, ret["flag"]);
 		assertNotNull(ret["msg"]);
 		assertEquals("{opt=sendFail, msg=${ret["msg"]}, id=3}", events.next().toString());
+		// A failed send from a local port frees that port.
+		val localPort = freePort();
+		assertEquals(false, client.sendByJs(params("port" to peer.localPort, "data" to bytes(1), "localPort" to localPort))["flag"]);
+		DatagramSocket(localPort).close();
 	}
 
 	@Test
