@@ -34,7 +34,7 @@ open class UTSUdpClient {
 				val port = params["port"];
 				// Both ip and port are needed for a destination. Without them the packet has no
 				// address, send throws, and the call reports sendFail.
-				val package_ = if (ip != null && port != null) { DatagramPacket(bytes, len, InetAddress.getByName("${ip.toString(10)}"), "${port.toString(10)}".toInt()) } else { DatagramPacket(bytes, len) } ;
+				val packet = if (ip != null && port != null) { DatagramPacket(bytes, len, InetAddress.getByName("${ip.toString(10)}"), "${port.toString(10)}".toInt()) } else { DatagramPacket(bytes, len) } ;
 				socket = DatagramSocket();
 				val localPort = params["localPort"];
 				if (localPort != null) {
@@ -53,7 +53,7 @@ open class UTSUdpClient {
 				if (localPort != null) {
 					socket.bind(InetSocketAddress("${localPort.toString(10)}".toInt()));
 				}
-				socket.send(package_);
+				socket.send(packet);
 				socket.close();
 				flag = true;
 				errMsg = null;

@@ -58,8 +58,8 @@ open class UTSUdpServer {
 					val size = params["cacheSize"];
 					// cacheSize defaults to 1024 bytes. A longer datagram is cut to the buffer
 					// size.
-					val size_ = if (size != null) { "${size.toString(10)}".toInt() } else { 1024 } ;
-					val bytes = ByteArray(size_);
+					val bufferSize = if (size != null) { "${size.toString(10)}".toInt() } else { 1024 } ;
+					val bytes = ByteArray(bufferSize);
 					var isReceiving = true;
 					this.receiveLock.lock();
 					while (isReceiving == true) {
@@ -67,7 +67,7 @@ open class UTSUdpServer {
 							// One buffer is reused for every packet. Each packet's bytes are
 							// copied into a new array before the callback, so the reuse is
 							// harmless.
-							val packet = DatagramPacket(bytes, size_);
+							val packet = DatagramPacket(bytes, bufferSize);
 							socket.receive(packet);
 							val data = packet.getData();
 							val len = packet.getLength();
