@@ -26,7 +26,7 @@ open class UTSUdpClient {
 			val bytes = ByteArray(len);
 			for (i in 0 until(len)) {
 				// toByte keeps only the low 8 bits, so 255 is sent as 0xFF and 256 as 0x00.
-				bytes[i] = (data[i] as Number).toByte();
+				bytes[i] = data[i].toByte();
 			}
 			var socket: DatagramSocket? = null;
 			try {
@@ -34,7 +34,7 @@ open class UTSUdpClient {
 				val port = params["port"];
 				// Both ip and port are needed for a destination. Without them the packet has no
 				// address, send throws, and the call reports sendFail.
-				val packet = if (ip != null && port != null) { DatagramPacket(bytes, len, InetAddress.getByName("${ip.toString(10)}"), "${port.toString(10)}".toInt()) } else { DatagramPacket(bytes, len) } ;
+				val packet = if (ip != null && port != null) { DatagramPacket(bytes, len, InetAddress.getByName(ip.toString(10)), port.toString(10).toInt()) } else { DatagramPacket(bytes, len) } ;
 				socket = DatagramSocket();
 				val localPort = params["localPort"];
 				if (localPort != null) {
@@ -51,7 +51,7 @@ open class UTSUdpClient {
 					socket.setBroadcast(broadcast as Boolean);
 				}
 				if (localPort != null) {
-					socket.bind(InetSocketAddress("${localPort.toString(10)}".toInt()));
+					socket.bind(InetSocketAddress(localPort.toString(10).toInt()));
 				}
 				socket.send(packet);
 				socket.close();

@@ -32,7 +32,7 @@ open class UTSUdpServer {
 		var flag = false;
 		var errMsg: String? = null;
 		if(port!=null){
-			val port = "${port.toString(10)}".toInt();
+			val port = port.toString(10).toInt();
 			var opened: DatagramSocket? = null;
 			try{
 				// 创建一个DatagramSocket对象, 并指定监听的端口号
@@ -58,11 +58,11 @@ open class UTSUdpServer {
 					val size = params["cacheSize"];
 					// cacheSize defaults to 1024 bytes. A longer datagram is cut to the buffer
 					// size.
-					val bufferSize = if (size != null) { "${size.toString(10)}".toInt() } else { 1024 } ;
+					val bufferSize = if (size != null) { size.toString(10).toInt() } else { 1024 } ;
 					val bytes = ByteArray(bufferSize);
 					var isReceiving = true;
 					this.receiveLock.lock();
-					while (isReceiving == true) {
+					while (isReceiving) {
 						try {
 							// One buffer is reused for every packet. Each packet's bytes are
 							// copied into a new array before the callback, so the reuse is
@@ -131,14 +131,13 @@ open class UTSUdpServer {
 			val len = data.length.toInt();
 			val bytes = ByteArray(len);
 			for (i in 0 until(len)) {
-				bytes[i] = (data[i] as Number).toByte();
+				bytes[i] = data[i].toByte();
 			}
 			try {
 				val ip = params["ip"];
 				val port = params["port"];
 				val packet = if (ip != null && port != null) {
-					val p = DatagramPacket(bytes, len, InetAddress.getByName("${ip.toString(10)}"), "${port.toString(10)}".toInt())
-					p;
+					DatagramPacket(bytes, len, InetAddress.getByName(ip.toString(10)), port.toString(10).toInt())
 				} else {
 					DatagramPacket(bytes, len)
 				};
