@@ -30,7 +30,7 @@ open class Recorder : UTSCallback() {
 	}
 }
 
-class UdpJobsTest {
+class UdpPluginTest {
 	val loopback = InetAddress.getByName("127.0.0.1");
 	val peer = DatagramSocket(0, loopback);
 	val server = UTSUdpServerByJs();
